@@ -27,7 +27,7 @@ public class OkHttpCreationStrategy implements HttpClientCreationStrategy {
         source.put(RequestLogLevel.NONE, HttpLoggingInterceptor.Level.NONE);
         source.put(RequestLogLevel.BASIC, HttpLoggingInterceptor.Level.BASIC);
         source.put(RequestLogLevel.HEADERS, HttpLoggingInterceptor.Level.HEADERS);
-        source.put(RequestLogLevel.BODY, HttpLoggingInterceptor.Level.HEADERS);
+        source.put(RequestLogLevel.BODY, HttpLoggingInterceptor.Level.BODY);
 
         conversions = Collections.unmodifiableMap(source);
     }
@@ -54,6 +54,7 @@ public class OkHttpCreationStrategy implements HttpClientCreationStrategy {
         if (requestLogLevel != null && requestLogLevel != RequestLogLevel.NONE) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(conversions.get(requestLogLevel));
+            builder.addInterceptor(logging);
         }
         return builder.build();
     }

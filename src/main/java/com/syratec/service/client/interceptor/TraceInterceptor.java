@@ -48,7 +48,7 @@ public class TraceInterceptor implements RequestInterceptor, ResponseInterceptor
 
     @Override
     public void processRequest(RequestContext requestContext) {
-        if (!(boolean) requestContext.getContext().get(IS_TRACE_CONTEXT_SET)) {
+        if (!Boolean.TRUE.equals(requestContext.getContext().get(IS_TRACE_CONTEXT_SET))) {
             exportTraceContext(requestContext);
         }
 

@@ -16,7 +16,7 @@ public class ServiceClientsFactory {
 
     private final InterceptorAdapterFactory interceptorAdapterFactory;
 
-    ServiceClientsFactory(@NonNull InterceptorAdapterFactory interceptorAdapterFactory) {
+    public ServiceClientsFactory(@NonNull InterceptorAdapterFactory interceptorAdapterFactory) {
         this.retrofitClientFactory = new RetrofitClientFactory();
         this.interceptorAdapterFactory = interceptorAdapterFactory;
     }

@@ -2,6 +2,12 @@ package com.syratec.service.client.example;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.syratec.service.client.ServiceClientBuilder;
+import com.syratec.service.client.ServiceClientDefinitionsProvider;
+import com.syratec.service.client.ServiceClientsFactory;
+import com.syratec.service.client.config.InterceptorsConfig;
+import com.syratec.service.client.config.ServiceClientDefinition;
+import com.syratec.service.client.interceptor.InterceptorAdapterFactory;
+import com.syratec.service.client.interceptor.request.CustomHeaderAppender;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -79,6 +85,18 @@ public class Example {
       EchoApi api = new ServiceClientBuilder(url, EchoApi.class).build();
       System.out.println("GET:  " + api.get("42").execute().body());
       System.out.println("POST: " + api.post(Map.of("name", "example")).execute().body());
+
+      // The same service from a definition, with a header that comes from its config.
+      var definition = new ServiceClientDefinition();
+      definition.setName("echo");
+      definition.setUrl(url);
+      definition.setApiClass(EchoApi.class.getName());
+      definition.setInterceptors(new InterceptorsConfig());
+      definition.getInterceptors().getRequests()
+          .put(new CustomHeaderAppender.Factory(), Map.of("X-Example", "from-config"));
+      var merged = new ServiceClientDefinitionsProvider(null).getDefinition(definition);
+      EchoApi configured = new ServiceClientsFactory(new InterceptorAdapterFactory(null)).create(merged);
+      System.out.println("GET from a definition: " + configured.get("7").execute().body());
     }
   }
 }

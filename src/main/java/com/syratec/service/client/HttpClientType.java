@@ -28,7 +28,7 @@ public enum HttpClientType {
     try {
       Class.forName(requiredClassName, false, HttpClientType.class.getClassLoader());
       return true;
-    } catch (ClassNotFoundException | LinkageError e) {
+    } catch (ClassNotFoundException e) {
       return false;
     }
   }

@@ -5,7 +5,6 @@ import com.syratec.service.client.HttpClientType;
 import java.util.List;
 
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 import retrofit2.CallAdapter;
 import retrofit2.Converter;
@@ -15,7 +14,6 @@ import retrofit2.Converter;
  * null field is filled by ServiceClientDefinitionsProvider.
  */
 @Data
-@NoArgsConstructor
 public class ServiceClientDefinition {
 
   public static final RequestDestination DEFAULT_REQUEST_DESTINATION = RequestDestination.CLASSIC;

@@ -14,7 +14,6 @@ import com.syratec.service.client.config.RequestLogLevel;
 import com.syratec.service.client.config.ServiceClientDefinition;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,12 +69,9 @@ class ServiceClientDefinitionsProviderTest {
     httpConfigs.setAsyncHttp(asyncHttp);
     var outerConfig = new DefaultConfig.BaseConfig();
     outerConfig.setLogLevel(RequestLogLevel.BODY);
-    var defaultConfig = new DefaultConfig();
-    defaultConfig.setClientType(HttpClientType.ASYNCHTTP);
-    defaultConfig.setHttpClientConfigs(httpConfigs);
-    defaultConfig.setLogLevel(RequestLogLevel.BASIC);
-    defaultConfig.setEnableTrace(false);
-    defaultConfig.setByDestination(Map.of(RequestDestination.OUTER, outerConfig));
+    var defaultConfig = DefaultConfig.builder().clientType(HttpClientType.ASYNCHTTP).httpClientConfigs(httpConfigs)
+        .logLevel(RequestLogLevel.BASIC).enableTrace(false).build();
+    defaultConfig.getByDestination().put(RequestDestination.OUTER, outerConfig);
     var withDefaults = new ServiceClientDefinitionsProvider(defaultConfig);
 
     var async = withDefaults.getDefinition(definition("a", "http://a/", RequestDestination.OUTER));

@@ -33,6 +33,7 @@ public class DefaultConfig {
   private List<Converter.Factory> converters;
   private RequestLogLevel logLevel;
 
+  @Builder.Default
   private Map<RequestDestination, BaseConfig> byDestination = new HashMap<>();
 
   @Data

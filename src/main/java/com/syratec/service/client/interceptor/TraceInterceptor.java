@@ -39,7 +39,10 @@ public class TraceInterceptor implements RequestInterceptor, ResponseInterceptor
         new TextFormat.Setter<MultiValuedMap<String, String>>() {
             @Override
             public void put(MultiValuedMap<String, String> carrier, String key, String value) {
-                carrier.put(key, value);
+                // keep the first value, so the request carries one trace context
+                if (!carrier.containsKey(key)) {
+                    carrier.put(key, value);
+                }
             }
         };
 

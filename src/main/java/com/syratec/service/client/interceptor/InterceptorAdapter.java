@@ -54,7 +54,7 @@ public class InterceptorAdapter implements Interceptor {
             .map(item -> (ThreadContextPropagatorProvider) item)
             .collect(Collectors.toList()));
         propagatorProviders.addAll(this.responseInterceptors.stream()
-            .filter(requestInterceptor -> requestInterceptor instanceof ThreadContextPropagatorProvider)
+            .filter(responseInterceptor -> responseInterceptor instanceof ThreadContextPropagatorProvider)
             .map(item -> (ThreadContextPropagatorProvider) item)
             .collect(Collectors.toList()));
     }
@@ -65,7 +65,7 @@ public class InterceptorAdapter implements Interceptor {
         Request.Builder requestBuilder = chain.request().newBuilder();
         beforeRequestSent(requestContext, headersMap -> headersMap.entries().stream().forEach(entry -> {
             requestBuilder.addHeader(entry.getKey(), entry.getValue());
-            if ( !skipLogHeaders.contains(entry.getKey().toString().toLowerCase())) {
+            if ( !skipLogHeaders.contains(entry.getKey().toLowerCase())) {
                 log.debug("added header {} : {}", entry.getKey(), entry.getValue());
             }
             else
@@ -76,7 +76,7 @@ public class InterceptorAdapter implements Interceptor {
 
         Response response = chain.proceed(requestBuilder.build());
 
-        afterResponseReceived(requestContext, responseRequests -> response.headers().toMultimap().forEach((key, values) -> values.stream().forEach(value -> responseRequests.put(key, value))));
+        afterResponseReceived(requestContext, responseHeaders -> response.headers().toMultimap().forEach((key, values) -> values.stream().forEach(value -> responseHeaders.put(key, value))));
 
         return response;
     }
@@ -125,8 +125,8 @@ public class InterceptorAdapter implements Interceptor {
         @Override
         public <T> FilterContext<T> filter(FilterContext<T> ctx) throws FilterException {
             final RequestContext requestContext = requestContextHolder.get(ctx.getRequest().getHeaders().get(ContextPropagationDecorator.REQUEST_ID_HEADER));
-            afterResponseReceived(requestContext, responseRequests -> ctx.getResponseHeaders().entries().stream().forEach(entry -> {
-                responseRequests.put(entry.getKey(), entry.getValue());
+            afterResponseReceived(requestContext, responseHeaders -> ctx.getResponseHeaders().entries().stream().forEach(entry -> {
+                responseHeaders.put(entry.getKey(), entry.getValue());
             }));
             return ctx;
         }
@@ -139,7 +139,7 @@ public class InterceptorAdapter implements Interceptor {
             final RequestContext requestContext = requestContextHolder.get(ctx.getRequest().getHeaders().get(ContextPropagationDecorator.REQUEST_ID_HEADER));
             beforeRequestSent(requestContext, headersMap -> headersMap.entries().stream().forEach(entry -> {
                 ctx.getRequest().getHeaders().add(entry.getKey(), entry.getValue());
-                if ( !skipLogHeaders.contains(entry.getKey().toString().toLowerCase())) {
+                if ( !skipLogHeaders.contains(entry.getKey().toLowerCase())) {
                     log.debug("added header {} : {}", entry.getKey(), entry.getValue());
                 }
                 else

@@ -69,9 +69,7 @@ public class ServiceClientDefinitionsProvider {
       throw new ServiceClientRuntimeException("ServiceClientDefinition objects must be provided.");
     }
 
-    var result = transformArray(definitions);
-
-    return result;
+    return transformArray(definitions);
   }
 
   public ServiceClientDefinition getDefinitionFromList(
@@ -81,9 +79,7 @@ public class ServiceClientDefinitionsProvider {
       throw new ServiceClientRuntimeException("ServiceClientDefinition objects must be provided.");
     }
 
-    var result = transformList(definitions);
-
-    return result;
+    return transformList(definitions);
   }
 
   /**
